@@ -25,7 +25,7 @@ public class TdsGitHubClient {
         if (null == instance) {
             instance = new TdsGitHubClient();
             try {
-                instance.gitHub = new GitHubBuilder().withOAuthToken(System.getenv("GITHUB_TOKEN")).build();
+                instance.gitHub = new GitHubBuilder().withEndpoint(System.getenv().getOrDefault("GITHUB_API_URL", "https://api.github.com")).withOAuthToken(System.getenv("GITHUB_TOKEN")).build();
             } catch (IOException e) {
                 e.printStackTrace();
             }

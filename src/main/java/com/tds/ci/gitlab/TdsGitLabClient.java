@@ -22,7 +22,7 @@ import org.gitlab4j.api.models.Tag;
 public class TdsGitLabClient {
     private static TdsGitLabClient client;
     private GitLabApi api;
-    public static final String host = "https://git.vendor.example/";
+    public static final String host = System.getenv().getOrDefault("GITLAB_URL", "https://git.vendor.example/");
 
     /**
      * Built once from CI_PUSH_TOKEN on first call; later calls reuse the same API connection.
@@ -30,7 +30,7 @@ public class TdsGitLabClient {
     public static TdsGitLabClient getInstance() {
         if (null == client) {
             String gitlabToken = EnvUtil.getOrAsset("CI_PUSH_TOKEN");
-            String gitlabUrl = "https://git.vendor.example/";
+            String gitlabUrl = host;
             client = new TdsGitLabClient();
             client.api = new GitLabApi(gitlabUrl, gitlabToken);
         }

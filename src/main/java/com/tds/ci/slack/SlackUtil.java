@@ -1,6 +1,7 @@
 package com.tds.ci.slack;
 
 import com.slack.api.Slack;
+import com.slack.api.SlackConfig;
 import com.slack.api.methods.request.chat.ChatPostMessageRequest;
 import com.slack.api.methods.request.files.FilesUploadRequest;
 import com.slack.api.methods.response.chat.ChatPostMessageResponse;
@@ -15,11 +16,24 @@ import org.apache.http.util.TextUtils;
 public class SlackUtil {
 
     /**
+     * Slack's own API, or the one SLACK_API_URL points at.
+     */
+    private static Slack getSlack() {
+        String apiUrl = EnvUtil.get("SLACK_API_URL");
+        if (null == apiUrl) {
+            return Slack.getInstance();
+        }
+        SlackConfig config = new SlackConfig();
+        config.setMethodsEndpointUrlPrefix(apiUrl);
+        return Slack.getInstance(config);
+    }
+
+    /**
      * Posts the file with the title and message as its comment. Any failure ends the JVM with exit
      * status 2.
      */
     public static void sendToSlack(String title, String message, File file, String thread) {
-        Slack slack = Slack.getInstance();
+        Slack slack = getSlack();
         String token = EnvUtil.getOrAsset("SLACK_TOKEN");
         String slackChannel = EnvUtil.getOrAsset("SLACK_CHANNEL");
         // A non-empty thread argument wins over SLACK_THREAD; if both are empty, the upload goes
@@ -56,7 +70,7 @@ public class SlackUtil {
     }
 
     public static void sendMessage(String title, String message, String thread) {
-        Slack slack = Slack.getInstance();
+        Slack slack = getSlack();
         String token = EnvUtil.getOrAsset("SLACK_TOKEN");
         String slackChannel = EnvUtil.getOrAsset("SLACK_CHANNEL");
         // Same thread fallback as sendToSlack.
