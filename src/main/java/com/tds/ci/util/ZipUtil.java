@@ -38,14 +38,14 @@ public class ZipUtil {
     }
 
     private static void compress(File sourceFile, ZipOutputStream zos, String name, boolean keepDirStructure) throws IOException {
-        if (sourceFile.isFile()) {
+        if (!sourceFile.isDirectory()) {
             zos.putNextEntry(new ZipEntry(name));
             Files.copy(sourceFile.toPath(), zos);
             zos.closeEntry();
             return;
         }
         File[] listFiles = sourceFile.listFiles();
-        if (listFiles == null || listFiles.length == 0) {
+        if (listFiles.length == 0) {
             if (keepDirStructure) {
                 zos.putNextEntry(new ZipEntry(name + "/"));
                 zos.closeEntry();
