@@ -37,12 +37,11 @@ class JobsTest {
         return stub.run(stub.env(), work, args);
     }
 
-    File dist() throws Exception {
+    void dist() throws Exception {
         Path dist = work.toPath().resolve("dist");
         Files.createDirectories(dist.resolve("sub"));
         Files.writeString(dist.resolve("a.txt"), "A");
         Files.writeString(dist.resolve("sub/b.txt"), "B");
-        return dist.toFile();
     }
 
     @Test
