@@ -89,6 +89,10 @@ class JobsTest {
         assertEquals(0, run("nb", "--af", "one.apk", "--ver", "9.9").code());
         stub.received("\"slack_file\"", "\"filename\": \"one.apk\"", "\"initial_comment\": \"*App-9.9*\\n<http");
         assertEquals("apk bytes", Files.readString(stub.out.resolve("one.apk")));
+
+        Map<String, String> env = stub.env();
+        env.put("SLACK_CHANNEL", "no-such-channel");
+        assertEquals(2, stub.run(env, work, "nb", "--dir", "dist").code());
     }
 
     @Test
@@ -100,6 +104,10 @@ class JobsTest {
         stub.received("\"slack_file\"", "\"filename\": \"App-1.2.0.zip\"", "\"initial_comment\": \"*App-1.2.0*\\n正式版发布\"");
         assertEquals(Map.of("dist/a.txt", "A", "dist/sub/b.txt", "B"),
                 Stub.unzip(Files.newInputStream(stub.out.resolve("App-1.2.0.zip"))));
+
+        assertEquals(2, run("release", "--dir", "dist").code(), "tag 1.2.0 already has a release");
+        assertEquals(2, run("release", "--ver", "4.0").code(), "nothing to zip");
+        assertFalse(Files.exists(stub.out.resolve("App-4.0.zip")));
     }
 
     @Test

@@ -59,9 +59,10 @@ public class SendNightBuild implements Callable<Integer> {
                     ZipUtil.toZip(archivedFiles, out);
                 }
             } catch (RuntimeException e) {
-                // A runtime failure while zipping is only printed; the stream is still closed and
-                // the archive still sent.
+                // A runtime failure while zipping ends the command with exit status 2 once the
+                // stream is closed; nothing is sent.
                 e.printStackTrace();
+                return 2;
             } finally {
                 try {
                     out.close();
@@ -75,7 +76,8 @@ public class SendNightBuild implements Callable<Integer> {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // The temporary zip is deleted whether or not the Slack upload succeeded.
+                // The temporary zip is deleted after the upload; a failed upload has already ended
+                // the JVM with exit status 2.
                 try {
                     zipFile.delete();
                 } catch (Exception e) {

@@ -60,7 +60,9 @@ public class SendRelease implements Callable<Integer> {
                     ZipUtil.toZip(archivedFiles, out);
                 }
             } catch (RuntimeException e) {
+                // Nothing is released from a failed zip: exit status 2 once the stream is closed.
                 e.printStackTrace();
+                return 2;
             } finally {
                 try {
                     out.close();
@@ -69,8 +71,8 @@ public class SendRelease implements Callable<Integer> {
                 }
             }
 
-            // Each of the GitHub upload, the Slack message and the delete is caught on its own, so
-            // one failure does not skip the rest, and the command still returns 0.
+            // A failed GitHub release or Slack upload ends the JVM with exit status 2 before the
+            // next step; any other error is printed and the rest still runs.
             try {
                 //上传Github
                 TdsGitHubClient.getInstance().createRelease(version, "", zipFile);

@@ -39,7 +39,7 @@ public class TdsGitHubClient {
 
     /**
      * Creates a release for the tag in the GITHUB_RELEASE_PATH repository and attaches the file as
-     * a binary asset. Failures are reported and swallowed, so callers never see them.
+     * a binary asset. Any failure is reported and ends the JVM with exit status 2.
      */
     public void createRelease(String tag,String description,File file) {
         try {
@@ -50,6 +50,7 @@ public class TdsGitHubClient {
         } catch (Exception e) {
             EnvUtil.errput("上传Github 错误");
             e.printStackTrace();
+            System.exit(2);
         }
     }
 }

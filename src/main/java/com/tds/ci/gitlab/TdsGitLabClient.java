@@ -117,6 +117,10 @@ public class TdsGitLabClient {
         } catch (GitLabApiException e) {
             e.printStackTrace();
         }
+        if (null == project) {
+            EnvUtil.errput(projectPath + "not exist");
+            System.exit(2);
+        }
         List<Tag> tags = null;
         try {
             tags = api.getTagsApi().getTags(project.getId());

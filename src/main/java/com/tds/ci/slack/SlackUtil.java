@@ -57,6 +57,9 @@ public class SlackUtil {
 
                 FilesUploadResponse filesUploadResponse = slack.methods(token).filesUpload(uploadRequestBuilder.build());
                 System.out.println("upload ok " + filesUploadResponse.isOk());
+                if (!filesUploadResponse.isOk()) {
+                    throw new RuntimeException(filesUploadResponse.getError());
+                }
             } catch (Exception e) {
                 EnvUtil.errput(e.getMessage());
                 e.printStackTrace();
