@@ -36,8 +36,7 @@ public class SendNightBuild implements Callable<Integer> {
         // commit SHA.
         if (null == version) {
             String tag = TdsGitLabClient.getInstance().getLatestTag(projectPath);
-            String tempVersion = tag + "." + System.getenv("CI_COMMIT_SHORT_SHA");
-            version = tempVersion;
+            version = tag + "." + System.getenv("CI_COMMIT_SHORT_SHA");
         }
 
         //项目标题-发布版本号

@@ -35,8 +35,7 @@ public class SendRelease implements Callable<Integer> {
         String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
         // A missing, empty or blank --ver falls back to the latest tag, with no commit suffix.
         if (null == version || version.length() == 0 || version.trim().length() == 0) {
-            String tag = TdsGitLabClient.getInstance().getLatestTag(projectPath);
-            version = tag;
+            version = TdsGitLabClient.getInstance().getLatestTag(projectPath);
         }
 
         //项目标题-发布版本号

@@ -30,9 +30,8 @@ public class TdsGitLabClient {
     public static TdsGitLabClient getInstance() {
         if (null == client) {
             String gitlabToken = EnvUtil.getOrAsset("CI_PUSH_TOKEN");
-            String gitlabUrl = host;
             client = new TdsGitLabClient();
-            client.api = new GitLabApi(gitlabUrl, gitlabToken);
+            client.api = new GitLabApi(host, gitlabToken);
         }
         return client;
     }
