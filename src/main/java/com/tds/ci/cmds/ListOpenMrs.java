@@ -18,7 +18,7 @@ public class ListOpenMrs implements Callable<Integer> {
     public Integer call() throws Exception {
         // The project URL comes from the CI environment; the GitLab client strips its host prefix
         // to find the project.
-        String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
+        String projectPath = EnvUtil.getOrAssert("CI_PROJECT_URL");
         List<String> mrs = TdsGitLabClient.getInstance().getMrs(projectPath);
         // Prints one source branch name per line; prints nothing when no merge request is open.
         mrs.stream().forEach(i->{

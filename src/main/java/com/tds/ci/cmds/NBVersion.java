@@ -12,7 +12,7 @@ public class NBVersion implements Callable<String> {
 
     @Override
     public String call() throws Exception {
-        String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
+        String projectPath = EnvUtil.getOrAssert("CI_PROJECT_URL");
         String tag = TdsGitLabClient.getInstance().getLatestTag(projectPath);
         // The nightly version is the release tag plus the short commit SHA, e.g. tag 1.2.0 and SHA
         // ab12cd give 1.2.0.ab12cd.

@@ -12,7 +12,7 @@ public class RelVersion implements Callable<String> {
 
     @Override
     public String call() throws Exception {
-        String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
+        String projectPath = EnvUtil.getOrAssert("CI_PROJECT_URL");
         // Prints the newest tag not starting with "nb-", without its leading v, or 0.0.1 when
         // there is none.
         String tag = TdsGitLabClient.getInstance().getLatestTag(projectPath);

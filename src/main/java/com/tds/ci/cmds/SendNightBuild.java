@@ -29,7 +29,7 @@ public class SendNightBuild implements Callable<Integer> {
 
     @Override
     public Integer call() throws Exception {
-        String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
+        String projectPath = EnvUtil.getOrAssert("CI_PROJECT_URL");
         // This runs first and exits the process with status 2 if the project cannot be found.
         String mrLogs = TdsGitLabClient.getInstance().getMRLogs(projectPath);
         // Without --ver, the version is built the same way as in nb-ver: latest tag plus short
@@ -40,14 +40,14 @@ public class SendNightBuild implements Callable<Integer> {
         }
 
         //项目标题-发布版本号
-        String Title = EnvUtil.getOrAsset("CI_PROJECT_TITLE") + "-" + version;
+        String title = EnvUtil.getOrAssert("CI_PROJECT_TITLE") + "-" + version;
         // A single --af file is sent as it is; anything else is zipped first.
         if (null != archivedFiles && archivedFiles.size() == 1) {
-            SlackUtil.sendToSlack(Title, mrLogs, archivedFiles.get(0), thread);
+            SlackUtil.sendToSlack(title, mrLogs, archivedFiles.get(0), thread);
         } else {
             // The zip is named after the title and written to the working directory, so an
             // existing file of that name is overwritten.
-            File zipFile = new File(System.getProperty("user.dir") + File.separator + Title + ".zip");
+            File zipFile = new File(System.getProperty("user.dir") + File.separator + title + ".zip");
 
             FileOutputStream out = new FileOutputStream(zipFile);
             try {
@@ -71,7 +71,7 @@ public class SendNightBuild implements Callable<Integer> {
             }
 
             try {
-                SlackUtil.sendToSlack(Title, mrLogs, zipFile, thread);
+                SlackUtil.sendToSlack(title, mrLogs, zipFile, thread);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -32,24 +32,24 @@ public class SendRelease implements Callable<Integer> {
     @Override
     public Integer call() throws Exception {
 
-        String projectPath = EnvUtil.getOrAsset("CI_PROJECT_URL");
+        String projectPath = EnvUtil.getOrAssert("CI_PROJECT_URL");
         // A missing, empty or blank --ver falls back to the latest tag, with no commit suffix.
         if (null == version || version.length() == 0 || version.trim().length() == 0) {
             version = TdsGitLabClient.getInstance().getLatestTag(projectPath);
         }
 
         //项目标题-发布版本号
-        String Title = EnvUtil.getOrAsset("CI_PROJECT_TITLE") + "-" + version;
+        String title = EnvUtil.getOrAssert("CI_PROJECT_TITLE") + "-" + version;
 
         if (null != archivedFiles && archivedFiles.size() == 1) {
             // For a single file, Slack is notified before the GitHub release is created; the zip
             // branch does the reverse.
-            SlackUtil.sendToSlack(Title, "正式版发布", archivedFiles.get(0), thread);
+            SlackUtil.sendToSlack(title, "正式版发布", archivedFiles.get(0), thread);
             TdsGitHubClient.getInstance().createRelease(version, "", archivedFiles.get(0));
         } else {
             // The zip is named after the title in the working directory, so an existing file of
             // that name is overwritten.
-            File zipFile = new File(System.getProperty("user.dir") + File.separator + Title + ".zip");
+            File zipFile = new File(System.getProperty("user.dir") + File.separator + title + ".zip");
             FileOutputStream out = new FileOutputStream(zipFile);
             try {
                 // --dir takes precedence over --af when both are given.
@@ -80,7 +80,7 @@ public class SendRelease implements Callable<Integer> {
             }
 
             try {
-                SlackUtil.sendToSlack(Title, "正式版发布", zipFile, thread);
+                SlackUtil.sendToSlack(title, "正式版发布", zipFile, thread);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,7 +29,7 @@ public class TdsGitLabClient {
      */
     public static TdsGitLabClient getInstance() {
         if (null == client) {
-            String gitlabToken = EnvUtil.getOrAsset("CI_PUSH_TOKEN");
+            String gitlabToken = EnvUtil.getOrAssert("CI_PUSH_TOKEN");
             client = new TdsGitLabClient();
             client.api = new GitLabApi(host, gitlabToken);
         }

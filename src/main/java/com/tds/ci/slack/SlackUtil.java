@@ -34,8 +34,8 @@ public class SlackUtil {
      */
     public static void sendToSlack(String title, String message, File file, String thread) {
         Slack slack = getSlack();
-        String token = EnvUtil.getOrAsset("SLACK_TOKEN");
-        String slackChannel = EnvUtil.getOrAsset("SLACK_CHANNEL");
+        String token = EnvUtil.getOrAssert("SLACK_TOKEN");
+        String slackChannel = EnvUtil.getOrAssert("SLACK_CHANNEL");
         // A non-empty thread argument wins over SLACK_THREAD; if both are empty, the upload goes
         // to the channel top level.
         String slackThread = TextUtils.isEmpty(thread) ? EnvUtil.get("SLACK_THREAD") : thread;
@@ -74,8 +74,8 @@ public class SlackUtil {
 
     public static void sendMessage(String title, String message, String thread) {
         Slack slack = getSlack();
-        String token = EnvUtil.getOrAsset("SLACK_TOKEN");
-        String slackChannel = EnvUtil.getOrAsset("SLACK_CHANNEL");
+        String token = EnvUtil.getOrAssert("SLACK_TOKEN");
+        String slackChannel = EnvUtil.getOrAssert("SLACK_CHANNEL");
         // Same thread fallback as sendToSlack.
         String slackThread = TextUtils.isEmpty(thread) ? EnvUtil.get("SLACK_THREAD") : thread;
         try {

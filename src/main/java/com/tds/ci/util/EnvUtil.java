@@ -8,7 +8,7 @@ public class EnvUtil {
     /**
      * Whitespace-only counts as unset; the process exits with status 2 instead of returning.
      */
-    public static String getOrAsset(String key) {
+    public static String getOrAssert(String key) {
         String getenv = System.getenv(key);
         if (null == getenv || getenv.length() == 0 || getenv.trim().length() == 0) {
             errput(key + " not set");
